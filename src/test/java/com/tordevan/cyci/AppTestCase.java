@@ -49,22 +49,26 @@ public abstract class AppTestCase {
         webView = activity.getBridge().getWebView();
     }
 
-    /** Posts the web layer's message to the bridge; returns its callback id. */
-    protected String send(String pluginId, String methodName, String options) {
+    /** Posts the web layer's message to the bridge and lets the plugin method run; returns its callback id. */
+    protected String send(String pluginId, String methodName, String options) throws Exception {
         String id = String.valueOf(++callbackId);
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
                 + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
+        awaitPluginThread();
         return id;
+    }
+
+    private void awaitPluginThread() throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        activity.getBridge().execute(idle::countDown);
+        idle.await();
     }
 
     /** The bridge's answer to a call, waited for up to timeoutMs; null while there is none. */
     protected JSONObject answer(String id, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
-            CountDownLatch pluginThreadIdle = new CountDownLatch(1);
-            activity.getBridge().execute(pluginThreadIdle::countDown);
-            pluginThreadIdle.await();
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
