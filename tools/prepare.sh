@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): installs Capacitor from npm, puts the unpacked AARs' classes on the class path,
-# links the app's, Capacitor's and the AARs' resources with Debian's aapt, writes the libraries' R
-# classes (the app keeps its own R.java), merges the assets and tells Robolectric where all of it is.
+# Build step run by Maven (generate-sources): installs Capacitor from npm, puts the AARs' classes on
+# the class path, links the app's, Capacitor's and the AARs' resources with Debian's aapt, writes the
+# libraries' R classes (the app keeps its own R.java), merges the assets and tells Robolectric where.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
