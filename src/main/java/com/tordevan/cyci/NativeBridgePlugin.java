@@ -65,9 +65,9 @@ public class NativeBridgePlugin extends Plugin {
             byte[] data = Base64.decode(base64, Base64.DEFAULT);
             // 写入缓存目录
             File f = new File(getContext().getCacheDir(), "yijihua_share.png");
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+            }
             Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", f);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
@@ -96,9 +96,12 @@ public class NativeBridgePlugin extends Plugin {
         Uri collection = MediaStore.Images.Media.getContentUri("external");
         Uri item = getContext().getContentResolver().insert(collection, values);
         if (item == null) throw new Exception("insert failed");
-        OutputStream os = getContext().getContentResolver().openOutputStream(item);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        os.close();
+        try (OutputStream os = getContext().getContentResolver().openOutputStream(item)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        } catch (Exception e) {
+            getContext().getContentResolver().delete(item, null, null);
+            throw e;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
