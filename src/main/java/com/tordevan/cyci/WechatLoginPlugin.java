@@ -8,6 +8,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -129,15 +130,14 @@ public class WechatLoginPlugin extends Plugin {
             call.reject("auth_resp_null");
             return;
         }
-        // errCode 0：成功；-2：用户取消
-        if (resp.errCode == 0 && resp.code != null && !resp.code.isEmpty()) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK && resp.code != null && !resp.code.isEmpty()) {
             JSObject out = new JSObject();
             out.put("code", resp.code);
             out.put("state", resp.state != null ? resp.state : "");
             call.resolve(out);
             return;
         }
-        if (resp.errCode == -2) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             call.reject("user_cancel");
             return;
         }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tordevan.cyci.wxapi.WXEntryActivity;
 
@@ -67,7 +68,7 @@ public class WechatLoginPluginTest extends AppTestCase {
         assertEquals("snsapi_userinfo", req.scope);
         assertEquals("yijihua_login", req.state);
 
-        assertTrue(answerFromWeChat(0, "CODE123").isFinishing());
+        assertTrue(answerFromWeChat(BaseResp.ErrCode.ERR_OK, "CODE123").isFinishing());
         JSONObject data = answer(login, 0).getJSONObject("data");
         assertEquals("CODE123", data.getString("code"));
         assertEquals("yijihua_login", data.getString("state"));
@@ -80,11 +81,11 @@ public class WechatLoginPluginTest extends AppTestCase {
         installWeChat();
 
         String login = send("WechatLogin", "login", "{}");
-        answerFromWeChat(-2, null);
+        answerFromWeChat(BaseResp.ErrCode.ERR_USER_CANCEL, null);
         assertEquals("user_cancel", rejection(answer(login, 0)));
 
         login = send("WechatLogin", "login", "{}");
-        answerFromWeChat(-1, null);
+        answerFromWeChat(BaseResp.ErrCode.ERR_COMM, null);
         assertEquals("auth_failed_-1", rejection(answer(login, 0)));
 
         String first = send("WechatLogin", "login", "{}");
