@@ -127,7 +127,7 @@ public class DouyinLoginPlugin extends Plugin {
         req.scope = "user_info";
         req.state = AUTH_STATE;
         // callerLocalEntry 指定接收回调的本地 Activity 全名
-        req.callerLocalEntry = DouyinEntryClass();
+        req.callerLocalEntry = douyinEntryClass();
 
         boolean started;
         try {
@@ -201,7 +201,7 @@ public class DouyinLoginPlugin extends Plugin {
     }
 
     /** callerLocalEntry 使用的入口 Activity 全名 */
-    private static String DouyinEntryClass() {
+    private static String douyinEntryClass() {
         return "com.tordevan.cyci.douyinapi.DouYinEntryActivity";
     }
 }
