@@ -56,7 +56,7 @@ public class NativeBridgePlugin extends Plugin {
     @PluginMethod
     public void shareImage(PluginCall call) {
         String base64 = call.getString("base64");
-        String title = call.getString("text");
+        String text = call.getString("text");
         if (base64 == null || base64.isEmpty()) {
             call.reject("base64 required");
             return;
@@ -72,8 +72,8 @@ public class NativeBridgePlugin extends Plugin {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
             share.putExtra(Intent.EXTRA_STREAM, uri);
-            if (title != null && !title.isEmpty()) {
-                share.putExtra(Intent.EXTRA_TEXT, title);
+            if (text != null && !text.isEmpty()) {
+                share.putExtra(Intent.EXTRA_TEXT, text);
             }
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
